@@ -172,6 +172,34 @@ public class PictureCropInterface extends YmnPluginWrapper {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @YFunction(name = FUNCTION_PHOTOGRAPH)
+    public void photograph(String path, String name) {
+        urlPath = path;
+        fileName = name;
+        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permisssions).setCallback(new BfDataPermissionUtils.PermissCallback() {
+            @Override
+            public void onAllow(int requestCode, String permission) {
+
+            }
+
+            @Override
+            public void onAllowAll(int requestCode) {
+                mIsCrop = true;
+                dispatchTakePictureIntent();
+            }
+
+            @Override
+            public void onDeny(int requestCode, String permission) {
+                sendResult(PERMISSION_FAIL, "授权失败" + permission);
+            }
+
+            @Override
+            public void onDenyIn48Hours(int requestCode, String permission) {
+                sendResult(PERMISSION_FAIL, "48小时内授权失败" + permission);
+            }
+        }).requestPermissions(1024);
+    }
+
     @YFunction(name = FUNCTION_SELECT_PICTURE)
     public void selectPicture(String path, String name) {
         // Stored before the permission request, because the crop and save steps read these fields
