@@ -141,7 +141,9 @@ public class PictureCropInterface extends YmnPluginWrapper {
                     // Decodes at half size on each side, and saveBitmap then scales by mrate. A
                     // 4000x3000 photo becomes 2000x1500, then 1600x1200 at the default 0.8.
                     Bitmap bitmap = getBitmapFormUri1(getActivity(), data.getData(), 2);
-                    resultPicUrl = saveBitmap(getContext(), bitmap, mrate, urlPath, fileName);
+                    if (bitmap != null) {
+                        resultPicUrl = saveBitmap(getContext(), bitmap, mrate, urlPath, fileName);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
