@@ -66,12 +66,8 @@ public class PictureCropInterfaceTest {
     public void selectPictureCropsSquareSavesAndUploadsIt() throws Exception {
         host.call("piccrop_select_picture", dir, "a.jpg");
         host.runDevice();
-        String upload = host.awaitFinalResult();
+        String upload = assertCroppedSquareThenUploaded("a.jpg");
 
-        assertEquals("2401 " + dir + "/a.jpg", host.results.get(0));
-        int[] size = size(dir + "/a.jpg");
-        assertEquals(size[0], size[1]);
-        assertTrue(upload, upload.startsWith("2411 http://127.0.0.1:"));
         try (InputStream in = new URL(upload.substring(5)).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(dir, "a.jpg").toPath()), in.readAllBytes());
         }
@@ -91,9 +87,7 @@ public class PictureCropInterfaceTest {
     public void selectPictureUploadCropsOnlyForIsCropOne() throws Exception {
         host.call("select_picture_upload", dir, "c.jpg", "0.5", "1");
         host.runDevice();
-        host.awaitFinalResult();
-        assertEquals("2401 " + dir + "/c.jpg", host.results.get(0));
-        assertTrue(host.results.get(1).startsWith("2411 http"));
+        assertCroppedSquareThenUploaded("c.jpg");
 
         host.results.clear();
         host.call("select_picture_upload", dir, "d.jpg", "0.5", "true");
@@ -107,12 +101,7 @@ public class PictureCropInterfaceTest {
     public void photographCropsTheCameraPictureAndUploadsIt() throws Exception {
         host.call("piccrop_photograph", dir, "e.jpg");
         host.runDevice();
-        String upload = host.awaitFinalResult();
-
-        assertEquals("2401 " + dir + "/e.jpg", host.results.get(0));
-        int[] size = size(dir + "/e.jpg");
-        assertEquals(size[0], size[1]);
-        assertTrue(upload, upload.startsWith("2411 http"));
+        assertCroppedSquareThenUploaded("e.jpg");
     }
 
     @Test
@@ -175,6 +164,16 @@ public class PictureCropInterfaceTest {
         assertEquals(3, PictureCropInterface.getinSampleSize(bounds(1000, 2000)));
         assertEquals(5, PictureCropInterface.getinSampleSize(bounds(4000, 3000)));
         assertEquals(1, PictureCropInterface.getinSampleSize(bounds(960, 500)));
+    }
+
+    /** CROP_SUCCESS with a square JPEG at dir/name, then UPLOAD_SUCCESS; returns the upload result. */
+    private String assertCroppedSquareThenUploaded(String name) throws InterruptedException {
+        String upload = host.awaitFinalResult();
+        assertEquals("2401 " + dir + "/" + name, host.results.get(0));
+        int[] size = size(dir + "/" + name);
+        assertEquals(size[0], size[1]);
+        assertTrue(upload, upload.startsWith("2411 http://127.0.0.1:"));
+        return upload;
     }
 
     private static BitmapFactory.Options bounds(int width, int height) {
