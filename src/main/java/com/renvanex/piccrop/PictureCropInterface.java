@@ -434,8 +434,10 @@ public class PictureCropInterface extends YmnPluginWrapper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendResult(CROP_FAIL, "出现异常");
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            sendResult(CROP_FAIL, "内存不足");
         }
     }
 
@@ -444,7 +446,13 @@ public class PictureCropInterface extends YmnPluginWrapper {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 Bitmap bitmap = getBitmapFormUri(getActivity(), Crop.getOutput(result));
-                String saveBitmapPath = saveBitmap(getActivity(), bitmap, path, name);
+                // A crop output that doesn't decode, or a save that fails, ends in UPLOAD_FAIL with
+                // no CROP_SUCCESS and no upload.
+                String saveBitmapPath = bitmap != null ? saveBitmap(getActivity(), bitmap, path, name) : null;
+                if (TextUtils.isEmpty(saveBitmapPath)) {
+                    sendResult(UPLOAD_FAIL, "saveBitmapPath is null");
+                    return;
+                }
                 // On success the caller gets two results: CROP_SUCCESS with the local file path,
                 // then UPLOAD_SUCCESS or UPLOAD_FAIL from the upload.
                 sendResult(CROP_SUCCESS, saveBitmapPath);
@@ -628,9 +636,12 @@ public class PictureCropInterface extends YmnPluginWrapper {
             // FileOutputStream truncates the file, so an existing file is fully replaced. The
             // exists check only decides whether folders need creating.
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(byteArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(byteArray);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // IO errors and running out of memory both give null; callers must check it.
@@ -686,9 +697,12 @@ public class PictureCropInterface extends YmnPluginWrapper {
             returnBm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] byteArray = baos.toByteArray();
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(byteArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(byteArray);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -746,9 +760,12 @@ public class PictureCropInterface extends YmnPluginWrapper {
             returnBm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] byteArray = baos.toByteArray();
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(byteArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(byteArray);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -105,6 +105,21 @@ public class PictureCropInterfaceTest {
     }
 
     @Test
+    public void unreadablePickOrUnwritableFolderFailsTheCrop() throws Exception {
+        File picture = host.image;
+        host.image = new File(dir, "missing.jpg");
+        host.call("piccrop_select_picture", dir, "i.jpg");
+        host.runDevice();
+        assertEquals(Arrays.asList("2402 出现异常"), host.results);
+
+        host.results.clear();
+        host.image = picture;
+        host.call("piccrop_select_picture", folder.newFile("notafolder").getPath() + "/sub", "i.jpg");
+        host.runDevice();
+        assertEquals(Arrays.asList("2412 saveBitmapPath is null"), host.results);
+    }
+
+    @Test
     public void refusedPermissionsFailEveryFunctionAndStartNothing() throws Exception {
         shadowOf(host.activity.getApplication()).denyPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
