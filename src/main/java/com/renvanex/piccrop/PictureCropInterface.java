@@ -42,7 +42,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
     private final String FUNCTION_SELECT_PICTURE_UPLOAD = "select_picture_upload";
 
     private Uri mCurrentPhotoUri;
-    private String[] permisssions = new String[]{
+    private String[] permissions = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
@@ -178,7 +178,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
     public void photograph(String path, String name) {
         urlPath = path;
         fileName = name;
-        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permisssions).setCallback(new BfDataPermissionUtils.PermissCallback() {
+        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permissions).setCallback(new BfDataPermissionUtils.PermissCallback() {
             @Override
             public void onAllow(int requestCode, String permission) {
 
@@ -208,7 +208,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
         // later in onActivityResult.
         urlPath = path;
         fileName = name;
-        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permisssions).setCallback(new BfDataPermissionUtils.PermissCallback() {
+        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permissions).setCallback(new BfDataPermissionUtils.PermissCallback() {
             @Override
             public void onAllow(int requestCode, String permission) {
 
@@ -245,7 +245,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
         } else {
             mrate = Double.valueOf(rate);
         }
-        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permisssions).setCallback(new BfDataPermissionUtils.PermissCallback() {
+        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permissions).setCallback(new BfDataPermissionUtils.PermissCallback() {
             @Override
             public void onAllow(int requestCode, String permission) {
 
@@ -283,7 +283,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
         } else {
             mrate = Double.valueOf(rate);
         }
-        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permisssions).setCallback(new BfDataPermissionUtils.PermissCallback() {
+        BfDataPermissionUtils.newInstance(getActivity()).setPermissions(permissions).setCallback(new BfDataPermissionUtils.PermissCallback() {
             @Override
             public void onAllow(int requestCode, String permission) {
 
