@@ -140,7 +140,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
                 try {
                     // Decodes at half size on each side, and saveBitmap then scales by mrate. A
                     // 4000x3000 photo becomes 2000x1500, then 1600x1200 at the default 0.8.
-                    Bitmap bitmap = getBitmapFormUri1(getActivity(), data.getData(), 2);
+                    Bitmap bitmap = getBitmapFromUri(getActivity(), data.getData(), 2);
                     if (bitmap != null) {
                         resultPicUrl = saveBitmap(getContext(), bitmap, mrate, urlPath, fileName);
                     }
@@ -445,7 +445,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
 
         if (resultCode == Activity.RESULT_OK) {
             try {
-                Bitmap bitmap = getBitmapFormUri(getActivity(), Crop.getOutput(result));
+                Bitmap bitmap = getBitmapFromUri(getActivity(), Crop.getOutput(result));
                 // A crop output that doesn't decode, or a save that fails, ends in UPLOAD_FAIL with
                 // no CROP_SUCCESS and no upload.
                 String saveBitmapPath = bitmap != null ? saveBitmap(getActivity(), bitmap, path, name) : null;
@@ -483,7 +483,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
         }
     }
 
-    public static Bitmap getBitmapFormUri(Activity ac, Uri uri) throws FileNotFoundException, IOException, OutOfMemoryError {
+    public static Bitmap getBitmapFromUri(Activity ac, Uri uri) throws FileNotFoundException, IOException, OutOfMemoryError {
         InputStream input = ac.getContentResolver().openInputStream(uri);
         BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
         onlyBoundsOptions.inJustDecodeBounds = true;
@@ -509,9 +509,9 @@ public class PictureCropInterface extends YmnPluginWrapper {
         }
         //比例压缩
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-        // The sample size comes from getinSampleSize; the 512-based be value plays no part in the
+        // The sample size comes from getInSampleSize; the 512-based be value plays no part in the
         // decode.
-        bitmapOptions.inSampleSize = getinSampleSize(onlyBoundsOptions);//be=2表示缩放1/2
+        bitmapOptions.inSampleSize = getInSampleSize(onlyBoundsOptions);//be=2表示缩放1/2
         bitmapOptions.inDither = true;//optional
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
         input = ac.getContentResolver().openInputStream(uri);
@@ -526,7 +526,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
      * For a 4000x3000 image, ceil(4000/960) gives 5. The decoder uses only powers of two, so 5
      * decodes at 1/4, giving 1000x750. Sides of 960 or less give 1.
      */
-    public static int getinSampleSize(BitmapFactory.Options onlyBoundsOptions) {
+    public static int getInSampleSize(BitmapFactory.Options onlyBoundsOptions) {
         double ratio = 1;
         double numerator = 0.0f;//分子
         double denominator = 960.0f;//分母
@@ -545,7 +545,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
         return (int) ratio;
     }
 
-    public static Bitmap getBitmapFormUri1(Activity ac, Uri uri, int bitmapOptionsSample) throws FileNotFoundException, IOException, OutOfMemoryError {
+    public static Bitmap getBitmapFromUri(Activity ac, Uri uri, int bitmapOptionsSample) throws FileNotFoundException, IOException, OutOfMemoryError {
         InputStream input = ac.getContentResolver().openInputStream(uri);
         BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
         onlyBoundsOptions.inJustDecodeBounds = true;

@@ -176,9 +176,9 @@ public class PictureCropInterfaceTest {
 
     @Test
     public void inSampleSizeDividesTheLongerSideBy960RoundedUp() {
-        assertEquals(3, PictureCropInterface.getinSampleSize(bounds(1000, 2000)));
-        assertEquals(5, PictureCropInterface.getinSampleSize(bounds(4000, 3000)));
-        assertEquals(1, PictureCropInterface.getinSampleSize(bounds(960, 500)));
+        assertEquals(3, PictureCropInterface.getInSampleSize(bounds(1000, 2000)));
+        assertEquals(5, PictureCropInterface.getInSampleSize(bounds(4000, 3000)));
+        assertEquals(1, PictureCropInterface.getInSampleSize(bounds(960, 500)));
     }
 
     /** CROP_SUCCESS with a square JPEG at dir/name, then UPLOAD_SUCCESS; returns the upload result. */
