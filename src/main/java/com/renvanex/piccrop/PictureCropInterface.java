@@ -51,7 +51,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
      * because onActivityResult routes on them.
      */
     private final int REQUEST_IMAGE_CAPTURE = 123456;
-    private final int REQUEST_IMAGE_CAPTURE_WITHOUTCROP = 123457;
+    private final int REQUEST_PICK_WITHOUT_CROP = 123457;
     private final int CROP_SUCCESS = 2401;//裁剪成功回调
     private final int CROP_FAIL = 2402;//裁剪失败回调
     private final int CROP_CANCEL = 2403;//裁剪取消回调
@@ -134,7 +134,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
             } else {
                 sendResult(CROP_CANCEL, "data is null");
             }
-        } else if (requestCode == REQUEST_IMAGE_CAPTURE_WITHOUTCROP) {
+        } else if (requestCode == REQUEST_PICK_WITHOUT_CROP) {
             if (data != null) {
                 String resultPicUrl = null;
                 try {
@@ -256,7 +256,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
                 mIsCrop = false;
                 // The custom request code routes the pick result to the branch that saves and
                 // uploads without cropping.
-                Crop.pickImage(getActivity(), REQUEST_IMAGE_CAPTURE_WITHOUTCROP);
+                Crop.pickImage(getActivity(), REQUEST_PICK_WITHOUT_CROP);
             }
 
             @Override
@@ -298,7 +298,7 @@ public class PictureCropInterface extends YmnPluginWrapper {
                     Crop.pickImage(getActivity());
                 } else {
                     mIsCrop = false;
-                    Crop.pickImage(getActivity(), REQUEST_IMAGE_CAPTURE_WITHOUTCROP);
+                    Crop.pickImage(getActivity(), REQUEST_PICK_WITHOUT_CROP);
                 }
             }
 
