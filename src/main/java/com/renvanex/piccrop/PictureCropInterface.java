@@ -378,21 +378,19 @@ public class PictureCropInterface extends YmnPluginWrapper {
             fileInputStream.close();
 
             // Calculate inSampleSize
-            int reqHeightTemp = reqHeight, reqWidthTemp = reqWidth;
-
             // Raw height and width of image
             final int height = options.outHeight;
             final int width = options.outWidth;
             int inSampleSize = 1;
 
-            if (height > reqHeightTemp || width > reqWidthTemp) {
+            if (height > reqHeight || width > reqWidth) {
 
                 final int halfHeight = height / 2;
                 final int halfWidth = width / 2;
                 // Calculate the largest inSampleSize value that is a power of 2 and keeps both
                 // height and width larger than the requested height and width.
-                while ((halfHeight / inSampleSize) >= reqHeightTemp
-                        && (halfWidth / inSampleSize) >= reqWidthTemp) {
+                while ((halfHeight / inSampleSize) >= reqHeight
+                        && (halfWidth / inSampleSize) >= reqWidth) {
                     inSampleSize *= 2;
                 }
             }
@@ -622,9 +620,8 @@ public class PictureCropInterface extends YmnPluginWrapper {
                 file.createNewFile();
             }
             //对bitmap进行压缩处理
-            Bitmap returnBm = null;
             // 根据图片的宽和高,以及指定好缩放的系数
-            returnBm = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
+            Bitmap returnBm = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnBm);
             Rect rect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -685,9 +682,8 @@ public class PictureCropInterface extends YmnPluginWrapper {
                 file.createNewFile();
             }
             //对bitmap进行压缩处理
-            Bitmap returnBm = null;
             // 根据图片的宽和高,以及指定好缩放的系数
-            returnBm = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
+            Bitmap returnBm = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnBm);
             Rect rect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -747,9 +743,8 @@ public class PictureCropInterface extends YmnPluginWrapper {
                 file.createNewFile();
             }
             //对bitmap进行压缩处理
-            Bitmap returnBm = null;
             // 根据图片的宽和高,以及指定好缩放的系数
-            returnBm = Bitmap.createBitmap((int) (bmp.getWidth() * mRate), (int) (bmp.getHeight() * mRate),
+            Bitmap returnBm = Bitmap.createBitmap((int) (bmp.getWidth() * mRate), (int) (bmp.getHeight() * mRate),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnBm);
             Rect rect = new Rect(0, 0, (int) (bmp.getWidth() * mRate), (int) (bmp.getHeight() * mRate));
